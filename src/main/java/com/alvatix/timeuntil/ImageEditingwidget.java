@@ -32,7 +32,7 @@ import java.util.List;
  * widget id. Applying saves the settings, asks the update service to redraw, and then leaves to
  * the home screen.
  */
-public class ImageEditingwidget extends android.support.v4.app.u implements View.OnClickListener
+public class ImageEditingwidget extends android.support.v4.app.FragmentActivity implements View.OnClickListener
 {
     EditText titleEdit;
     TextView dateText;
@@ -80,7 +80,7 @@ public class ImageEditingwidget extends android.support.v4.app.u implements View
      */
     private void setupPager() {
         List<Object> previews = buildPreviews();
-        pagerAdapter = new PreviewPagerAdapter(ImageEditingwidget.this, f(), previews);
+        pagerAdapter = new PreviewPagerAdapter(ImageEditingwidget.this, getSupportFragmentManager(), previews);
 
         viewPager = (ViewPager) findViewById(R.id.viewpagerwidget);
         viewPager.setAdapter(pagerAdapter);
@@ -137,10 +137,10 @@ public class ImageEditingwidget extends android.support.v4.app.u implements View
 
     final void loadAds() {
         AdRequest adRequest = new AdRequest.Builder()
-                .b("437BE5FB871D376CA6C6FD12EB96EFEA")
-                .b("FAFB2E174DCE936048BE0BFE3BC040F8")
-                .a();
-        adView.a(adRequest);
+                .addTestDevice("437BE5FB871D376CA6C6FD12EB96EFEA")
+                .addTestDevice("FAFB2E174DCE936048BE0BFE3BC040F8")
+                .build();
+        adView.loadAd(adRequest);
     }
 
     /**

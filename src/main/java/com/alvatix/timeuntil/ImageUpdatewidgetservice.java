@@ -247,7 +247,7 @@ public class ImageUpdatewidgetservice extends Service {
 		// Capture now once so that every widget is drawn for the same moment.
 		final long now = System.currentTimeMillis(); // We store the current time here so the widgets are all updated based on the same time
 
-		CountdownStore store = new CountdownStore(getApplicationContext());
+		WidgetDataStore store = new WidgetDataStore(getApplicationContext());
 		store.open();
 		noCountdowns = store.getCount() == 0;
 		String ftimes = "";
@@ -255,10 +255,10 @@ public class ImageUpdatewidgetservice extends Service {
 		String fieldsas = "";
 		String imageids = "";
 		if (!noCountdowns) {
-			labels = store.getLabels();
+			labels = store.getNames();
 			ftimes = store.getTimes();
-			fieldsas = store.getTitles();
-			imageids = store.getImageIds();
+			fieldsas = store.getTexts();
+			imageids = store.getIds();
 		}
 		store.close();
 		// The four lists are parallel: index o must name the same countdown in each, so empty
@@ -366,10 +366,10 @@ public class ImageUpdatewidgetservice extends Service {
 							
 							public void run() {
 								int fid = Integer.parseInt(finalimageid2);
-								CountdownStore store2 = new CountdownStore(getApplicationContext());
+								WidgetDataStore store2 = new WidgetDataStore(getApplicationContext());
 								store2.open();
-								store2.setTime(fid, String.valueOf(mofifi));
-								store2.setTitle(fid, contimes);
+								store2.updateTime(fid, String.valueOf(mofifi));
+								store2.updateText(fid, contimes);
 								store2.close();
 							}
 							}).start();
@@ -427,7 +427,7 @@ public class ImageUpdatewidgetservice extends Service {
 							@Override
 							public void run()
 							{
-								Picasso.with(getApplicationContext()).load(file).rotate(drotation).transform(new WidgetImageTransformation(alpha, radius, finalcrop, "widget" + appWidgetId, getApplicationContext())).into(views, R.id.bgimage, new int[] {appWidgetId});
+								Picasso.with(getApplicationContext()).load(file).rotate(drotation).transform(new ScrimBlurTransformation(alpha, radius, finalcrop, "widget" + appWidgetId, getApplicationContext())).into(views, R.id.bgimage, new int[] {appWidgetId});
 							}
 						});
 					} else {

@@ -38,7 +38,7 @@ public class ImageWidgetimagecropper extends Activity {
      * the scrim transparent. When either effect applies, the original bitmap is recycled and a new
      * one is returned. With both at 0, the same object comes back untouched.
      */
-    private Bitmap applyScrimAndBlur(Bitmap originalBitmap, float scrimIntensity, float blurIntensity) {
+    static Bitmap applyScrimAndBlur(Context context, Bitmap originalBitmap, float scrimIntensity, float blurIntensity) {
         Bitmap doctoredBitmap = originalBitmap;
         int transparent = Color.argb(0, 0, 0, 0);
         int scrimColor = transparent;
@@ -55,11 +55,11 @@ public class ImageWidgetimagecropper extends Activity {
             doctoredBitmap = doctoredBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             //Blur
-            if (blur && this != null) {
+            if (blur && context != null) {
                 // ScriptIntrinsicBlur accepts radii in (0, 25]. Halving keeps this branch at or
                 // below 12.5.
                 if (blurIntensity > 0 && blurIntensity <= 25) {
-                    RenderScript rs = RenderScript.create(this);
+                    RenderScript rs = RenderScript.create(context);
                     Allocation input = Allocation.createFromBitmap(rs, doctoredBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                     Allocation output = Allocation.createTyped(rs, input.getType());
                     ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -69,7 +69,7 @@ public class ImageWidgetimagecropper extends Activity {
                     output.copyTo(doctoredBitmap);
                 } else if (blurIntensity > 25) {
                     doctoredBitmap = Bitmap.createScaledBitmap(doctoredBitmap, doctoredBitmap.getWidth() / 4, doctoredBitmap.getHeight() / 4, true);
-                    RenderScript rs = RenderScript.create(this);
+                    RenderScript rs = RenderScript.create(context);
                     Allocation input = Allocation.createFromBitmap(rs, doctoredBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                     Allocation output = Allocation.createTyped(rs, input.getType());
                     ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -157,7 +157,7 @@ public class ImageWidgetimagecropper extends Activity {
         // If the file is missing or cannot be decoded, bitmap stays null and the crop view is left
         // empty.
         if (bitmap != null) {
-            bitmap = applyScrimAndBlur(bitmap, alpha, radius);
+            bitmap = applyScrimAndBlur(this, bitmap, alpha, radius);
             cropView.setImageBitmap(bitmap);
         }
     }

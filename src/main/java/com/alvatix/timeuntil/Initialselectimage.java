@@ -603,15 +603,15 @@ public class Initialselectimage extends Activity implements View.OnClickListener
 		
 		else{
 			
-			//delete in case of corruption
+			//delete in case of corruption: both files of the half-saved pair, from the app's files
 			
 
 			
-			File fileMainImage = new File(imageId);
+			File fileMainImage = getFileStreamPath(imageId);
 			
 			fileMainImage.delete();
 			
-			File fileSecondaryImage = new File(imageId);
+			File fileSecondaryImage = getFileStreamPath(imageId + "secundario");
 			
 			fileSecondaryImage.delete();
 			

@@ -17,7 +17,7 @@ class SettingsBackCallback extends OnBackPressedCallback {
     }
 
     @Override // androidx.activity.OnBackPressedCallback
-    public final void a() {
+    public final void handleOnBackPressed() {
         Settings activity = this.settings;
         Intent intent = new Intent(activity, Timer.class);
         activity.startActivity(intent); // start timer activity

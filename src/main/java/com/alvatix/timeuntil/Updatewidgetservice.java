@@ -416,10 +416,10 @@ public class Updatewidgetservice extends Service {
 
                 //*****ENCOMPASSING BRACKET FOR WIDGET ERROR CHECK*****//
             }
-            Intent intent1 = new Intent(getApplicationContext(), Editingwidget.class);
+            Intent intent1 = new Intent(getApplicationContext(), ImageEditingwidget.class);
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent1.putExtra("com.example.timeuntil.editwidgetid", ids[i]);
+            intent1.putExtra("com.alvatix.timeuntil.editwidgetid", ids[i]);
             intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             // Using the widget id as the request code keeps each widget's PendingIntent distinct.
             // Without it, FLAG_UPDATE_CURRENT would overwrite one widget's edit id with another's,

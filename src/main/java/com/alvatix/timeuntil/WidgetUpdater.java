@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import com.alvatix.timeuntil.CountdownModel.CountdownFormatter;
 
-import preferences.tray.app.TrayAppPreferences;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.util.Calendar;
 
@@ -32,8 +32,8 @@ public class WidgetUpdater extends BroadcastReceiver {
 
     /**
      * Copies one widget's settings from the SharedPreferences file named by widgetid into tray
-     * keys prefixed by that same id. The boolean is stored under "mostrafecha", and line 112 must
-     * read that exact spelling.
+     * keys prefixed by that same id. The boolean is read and stored under "mostrafecha", the
+     * spelling ImageEditingwidget writes.
      */
     private void copyPrefsToTray(String widgetid, Context context) {
         SharedPreferences pref =
@@ -52,18 +52,18 @@ public class WidgetUpdater extends BroadcastReceiver {
         countdownformat = pref.getString("field", "Falied to recieve field");
         name = pref.getString("name", "");
         bgcolor = pref.getString("bgcolor", "gone");
-        mostrarfecha = pref.getBoolean("mostrarfecha", true);
+        mostrarfecha = pref.getBoolean("mostrafecha", true);
         widgetshowntheme = pref.getInt("themeid", 1);
 
-        net.grandcentrix.tray.core.c_2 tray = new TrayAppPreferences(context);
+        AppPreferences tray = new AppPreferences(context);
 
-        tray.j(widgetid + "futuro", tiempofuturo);
-        tray.k(widgetid + "field", countdownformat);
-        tray.k(widgetid + "name", name);
-        tray.k(widgetid + "fecha", fecha);
-        tray.k(widgetid + "bgcolor", bgcolor );
-        tray.l(widgetid + "mostrafecha", mostrarfecha);
-        tray.i(widgetid + "themeid", widgetshowntheme);
+        tray.put(widgetid + "futuro", tiempofuturo);
+        tray.put(widgetid + "field", countdownformat);
+        tray.put(widgetid + "name", name);
+        tray.put(widgetid + "fecha", fecha);
+        tray.put(widgetid + "bgcolor", bgcolor );
+        tray.put(widgetid + "mostrafecha", mostrarfecha);
+        tray.put(widgetid + "themeid", widgetshowntheme);
     }
 
     /**
@@ -78,7 +78,7 @@ public class WidgetUpdater extends BroadcastReceiver {
         // Runs once before any string lookup in the loop, so every label below comes after it.
         LocaleEditor.applyLocale(context.getApplicationContext());
 
-        net.grandcentrix.tray.core.a_2 tray = new TrayAppPreferences(context.getApplicationContext());
+        AppPreferences tray = new AppPreferences(context.getApplicationContext());
 
         ComponentName name = new ComponentName(context, MyWidgetProvider.class);
 
@@ -108,7 +108,7 @@ public class WidgetUpdater extends BroadcastReceiver {
             // This prefix is both the SharedPreferences file name and the tray key prefix, so the
             // copy at line 96 and the reads below stay in step.
             String name_widgetid = "widget"+widgetid;
-            tiempofuturo2 = tray.v(name_widgetid+"futuro", -1);
+            tiempofuturo2 = tray.getLong(name_widgetid+"futuro", -1);
 
             // A stored value of -1 means this widget has no entry under the tray keys yet, so it
             // is copied from its SharedPreferences file and read again; if still -1, line 115
@@ -116,22 +116,22 @@ public class WidgetUpdater extends BroadcastReceiver {
             if (tiempofuturo2 == -1){
                 copyPrefsToTray(name_widgetid, context);
 
-                tiempofuturo2 = tray.v(name_widgetid+"futuro", -1);
+                tiempofuturo2 = tray.getLong(name_widgetid+"futuro", -1);
 
             }
 
-            countdownformat = tray.y(name_widgetid+"field", "Failed to recieve field");
+            countdownformat = tray.getString(name_widgetid+"field", "Failed to recieve field");
 
 
 
             Calendar tiempofuturo = Calendar.getInstance();
             tiempofuturo.setTimeInMillis(tiempofuturo2);
 
-            nombre = tray.y(name_widgetid+"name", "");
-            fecha = tray.y(name_widgetid+"fecha", "Failed to recieve date");
-            bgcolor = tray.y(name_widgetid+"bgcolor", bgcolor);
-            mostrarfecha = tray.p(name_widgetid+"mostrafecha", mostrarfecha);
-            widgetshowntheme = tray.t(name_widgetid+"themeid", widgetshowntheme) ;
+            nombre = tray.getString(name_widgetid+"name", "");
+            fecha = tray.getString(name_widgetid+"fecha", "Failed to recieve date");
+            bgcolor = tray.getString(name_widgetid+"bgcolor", bgcolor);
+            mostrarfecha = tray.getBoolean(name_widgetid+"mostrafecha", mostrarfecha);
+            widgetshowntheme = tray.getInt(name_widgetid+"themeid", widgetshowntheme) ;
 
             if (tiempofuturo2 == -1){
                 remote.setTextViewText(R.id.update, context.getString(R.string.Failed_to_load_info));
@@ -467,7 +467,7 @@ public class WidgetUpdater extends BroadcastReceiver {
             }
 
 
-            Intent editingwidgetintent = new Intent(context.getApplicationContext(),Editingwidget.class);
+            Intent editingwidgetintent = new Intent(context.getApplicationContext(),ImageEditingwidget.class);
             editingwidgetintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             editingwidgetintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             editingwidgetintent.putExtra("com.alvatix.timeuntil.editwidgetid",widgetid);
