@@ -1,0 +1,243 @@
+package com.alvatix.timeuntil;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The countdown widget's jobs: the edit screen with its date picker, Updatewidgetservice and the
+ * WidgetUpdater broadcast of MyWidgetProvider, then the time rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CountdownWidgetTest {
+    static final long MIN = 60000L, HOUR = 60 * MIN, DAY = 24 * HOUR;
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    SharedPreferences prefs(int id) {
+        return app.getSharedPreferences("widget" + id, Context.MODE_PRIVATE);
+    }
+
+    /** Stores a widget's settings; a null offset leaves the target out. */
+    void store(int id, String field, String name, Long offset, boolean showDate) {
+        SharedPreferences.Editor e = prefs(id).edit().putString("field", field).putString("name", name)
+                .putString("fecha", "D" + id).putBoolean("mostrafecha", showDate);
+        if (offset != null) e.putLong("futuro", System.currentTimeMillis() + offset);
+        e.commit();
+    }
+
+    String shown(int id, int viewId) {
+        return ((TextView) widgets.getViewFor(id).findViewById(viewId)).getText().toString();
+    }
+
+    void runUpdateService(int... ids) {
+        Intent i = new Intent(app, Updatewidgetservice.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        Robolectric.buildService(Updatewidgetservice.class, i).create().startCommand(0, 1);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    ImageEditingwidget openEditor(int id) {
+        Intent i = new Intent(app, ImageEditingwidget.class).putExtra("com.alvatix.timeuntil.editwidgetid", id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id, 8});
+        return Robolectric.buildActivity(ImageEditingwidget.class, i).setup().get();
+    }
+
+    @Test
+    public void editorAppliesTitleUnitThemeAndStartsUpdate() throws Exception {
+        store(7, "Days", "Old", DAY, true);
+        ImageEditingwidget a = openEditor(7);
+        EditText title = a.findViewById(R.id.titelwidgetedit);
+        Spinner unit = a.findViewById(R.id.spinnereditingwidget);
+        assertEquals("Old", title.getText().toString());
+        assertEquals("Days", unit.getSelectedItem());
+        // No donation stored: ads and the donation check run; without billing nothing is marked.
+        waitFor(() -> (Boolean) ReflectionHelpers.getField(a.licenseChecker, "answered"));
+        assertFalse(a.donated);
+        assertFalse(app.getSharedPreferences("opfer", 0).contains("ofrenda"));
+
+        title.setText("Trip");
+        unit.setSelection(1);
+        a.viewPager.setCurrentItem(2);
+        // Apply sends the update only when more than 1 s of the minute remains.
+        while (60000 - System.currentTimeMillis() % 60000 < 1500) Thread.sleep(100);
+        a.findViewById(R.id.applychangeswidget).performClick();
+
+        assertEquals("Trip", prefs(7).getString("name", ""));
+        assertEquals("Hours", prefs(7).getString("field", ""));
+        assertEquals(3, prefs(7).getInt("themeid", 0));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(Updatewidgetservice.class.getName(), service.getComponent().getClassName());
+        assertArrayEquals(new int[]{7, 8}, service.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        assertTrue(a.isFinishing());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // The stored donation flag skips ads and the check.
+        app.getSharedPreferences("opfer", 0).edit().putString("ofrenda", "dieheiligeOpfergabe").commit();
+        ImageEditingwidget b = openEditor(7);
+        assertTrue(b.donated);
+        assertEquals(null, b.licenseChecker);
+    }
+
+    @Test
+    public void longPressOnDatePicksNewDate() {
+        Calendar old = new GregorianCalendar(2030, Calendar.JUNE, 2, 18, 45);
+        prefs(5).edit().putLong("futuro", old.getTimeInMillis()).putString("fecha", "old").commit();
+        ImageEditingwidget a = openEditor(5);
+        TextView date = a.findViewById(R.id.textViewfechawidgetedit);
+        assertTrue(date.performLongClick());
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ModifydateWidget.class.getName(), pick.getComponent().getClassName());
+        assertEquals("5", pick.getStringExtra("com.alvatix.timeuntil.widget.countdownid"));
+
+        ModifydateWidget m = Robolectric.buildActivity(ModifydateWidget.class, pick).setup().get();
+        DatePicker dp = m.findViewById(R.id.datepickerwidget);
+        TimePicker tp = m.findViewById(R.id.timepickerwidget);
+        assertEquals(2030, dp.getYear());
+        assertEquals(18, (int) tp.getCurrentHour());
+        dp.updateDate(2031, Calendar.MARCH, 4);
+        tp.setCurrentHour(9);
+        tp.setCurrentMinute(30);
+        m.findViewById(R.id.okdatewidget).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
+        assertTrue(m.isFinishing());
+        assertEquals(new GregorianCalendar(2031, Calendar.MARCH, 4, 9, 30).getTimeInMillis(), prefs(5).getLong("futuro", 0));
+        assertEquals("03/04/2031 09:30", prefs(5).getString("fecha", ""));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals("03/04/2031 09:30\n (Tap and hold to edit)", date.getText().toString());
+    }
+
+    @Test
+    public void updateServiceDrawsFuturePastAndMissingTargets() {
+        int[] ids = widgets.createWidgets(AppWidgetProvider.class, R.layout.widget_layout, 3);
+        store(ids[0], "Days", "Trip", 3 * DAY + HOUR, true);
+        store(ids[1], "Days", "Party", -(2 * DAY + HOUR), true);
+        store(ids[2], "Days", "None", null, true);
+        runUpdateService(ids);
+
+        assertEquals("3", shown(ids[0], R.id.update));
+        assertEquals(" Days", shown(ids[0], R.id.unit));
+        assertEquals("Until Trip - D" + ids[0], shown(ids[0], R.id.titulo));
+        assertEquals("2", shown(ids[1], R.id.update));
+        assertEquals("Since Party - D" + ids[1], shown(ids[1], R.id.titulo));
+        assertEquals("Failed to load info", shown(ids[2], R.id.update));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(0, shadowOf(am).getNextScheduledAlarm().triggerAtTime % 60000);
+
+        // A tap on the widget opens its editor with its id.
+        widgets.getViewFor(ids[1]).findViewById(R.id.widgetclickreciever).performClick();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageEditingwidget.class.getName(), edit.getComponent().getClassName());
+        assertEquals(ids[1], edit.getIntExtra("com.alvatix.timeuntil.editwidgetid", 0));
+    }
+
+    @Test
+    public void widgetUpdaterCopiesPrefsToTrayAndDraws() throws Exception {
+        // createWidgets calls MyWidgetProvider.onUpdate, whose broadcast runs once the looper idles.
+        int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 3);
+        store(ids[0], "Timer", "Exam", DAY + 2 * HOUR + 3 * MIN + 30000, false);
+        store(ids[1], "Weeks", "", -(15 * DAY), true);
+        waitFor(() -> shown(ids[2], R.id.update).equals("Failed to load info") && !shown(ids[1], R.id.titulo).isEmpty());
+
+        assertEquals("1D 2H 3M ", shown(ids[0], R.id.update));
+        assertEquals("Until Exam", shown(ids[0], R.id.titulo));
+        assertEquals("2", shown(ids[1], R.id.update));
+        assertEquals("Since D" + ids[1], shown(ids[1], R.id.titulo));
+        AppPreferences tray = new AppPreferences(app);
+        assertEquals(prefs(ids[0]).getLong("futuro", 0), tray.getLong("widget" + ids[0] + "futuro", -1));
+        assertEquals("Exam", tray.getString("widget" + ids[0] + "name", ""));
+        assertFalse(tray.getBoolean("widget" + ids[0] + "mostrafecha", true));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(WidgetUpdater.class.getName(), shadowOf(shadowOf(am).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void timerTextUnitsAndRightNowWindow() {
+        int[] ids = widgets.createWidgets(AppWidgetProvider.class, R.layout.widget_layout, 6);
+        Calendar years = Calendar.getInstance();
+        years.add(Calendar.YEAR, 2);
+        years.add(Calendar.DAY_OF_YEAR, 40);
+        store(ids[0], "Timer", "A", years.getTimeInMillis() - System.currentTimeMillis(), true);
+        store(ids[1], "Timer", "B", 5 * DAY + 4 * HOUR + 3 * MIN + 30000, true);
+        store(ids[2], "Timer", "C", -(4 * HOUR + 3 * MIN + 30000), true);
+        store(ids[3], "Timer", "D", 30000L, true);
+        store(ids[4], "Timer", "E", -30000L, true);
+        store(ids[5], "Timer", "F", 2000L, true);
+        runUpdateService(ids);
+
+        assertTrue(shown(ids[0], R.id.update).startsWith("2Y "));
+        assertEquals("5D 4H 3M ", shown(ids[1], R.id.update));
+        assertEquals("Until B - D" + ids[1], shown(ids[1], R.id.titulo));
+        assertEquals("4H 3M ", shown(ids[2], R.id.update));
+        assertEquals("Since C - D" + ids[2], shown(ids[2], R.id.titulo));
+        assertEquals("Less than 1M", shown(ids[3], R.id.update));
+        assertEquals("Until D - D" + ids[3], shown(ids[3], R.id.titulo));
+        assertEquals("Since E - D" + ids[4], shown(ids[4], R.id.titulo));
+        // Within 5 s it is "right now" and done: the title loses Since/Until.
+        assertEquals("Right now", shown(ids[5], R.id.update));
+        assertEquals("F - D" + ids[5], shown(ids[5], R.id.titulo));
+    }
+
+    @Test
+    public void workdayAndMonthCounts() {
+        long now = System.currentTimeMillis();
+        // Seven 24 h steps pass each weekday once; today itself never counts.
+        assertEquals(5, ImageUpdatewidgetservice.countWorkdaysUntil(now + 7 * DAY + HOUR));
+        assertEquals(0, ImageUpdatewidgetservice.countWorkdaysUntil(now + HOUR));
+        assertEquals(0, ImageUpdatewidgetservice.countWorkdaysUntil(now - DAY));
+        assertEquals(10, CountdownModel.CountdownFormatter.countWorkdays(now + 14 * DAY + HOUR, 0)[0]);
+        assertEquals(10, CountdownModel.CountdownFormatter.countWorkdays(now - 14 * DAY - HOUR, 0)[0]);
+
+        assertEquals(3, Updatewidgetservice.monthsBetween(shift(3, 3)));
+        // An unfinished last month does not count.
+        assertEquals(2, Updatewidgetservice.monthsBetween(shift(3, -1)));
+        assertEquals(3, CountdownModel.CountdownFormatter.countMonths(shift(-3, -3), 0)[0]);
+    }
+
+    static long shift(int months, int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, months);
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return c.getTimeInMillis();
+    }
+}
