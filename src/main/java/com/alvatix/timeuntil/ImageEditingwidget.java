@@ -64,6 +64,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
     /**
      * The theme id is stored 1-based: pager page 0 is saved as theme 1. The date keys "fecha" and
      * "futuro" are not written here; they are only read back in onCreate and onActivityResult.
+     * The whole file, with a date ModifydateWidget stored, is then copied to WidgetUpdater's keys.
      */
     private void saveWidget(String field, String name, boolean showDate) {
         SharedPreferences.Editor miseditor = getSharedPreferences("widget" + String.valueOf(widgetId), Context.MODE_PRIVATE).edit();
@@ -72,6 +73,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
         miseditor.putInt("themeid", viewPager.getCurrentItem()+1);
         miseditor.putBoolean("mostrafecha", showDate);
         miseditor.apply();
+        WidgetUpdater.copyPrefsToTray("widget" + widgetId, getApplicationContext());
     }
 
     /**

@@ -301,11 +301,12 @@ public class ImageUpdatewidgetservice extends Service {
 					}
 					
 					// When the chosen countdown carries a different image, the widget switches to
-					// it. Everything read below (scrim, blur, rotation, image file) is keyed by
-					// the new image id.
+					// it and stores its id, so the crop is reset only on a real switch. Everything
+					// read below (scrim, blur, rotation, image file) is keyed by the new image id.
 					if (!imageid.equals(fimageids[o])) {
 						imageid = fimageids[o];
 						ImageWidgetConfiguration.updateSelectedImage(widgetsetup);
+						ImageWidgetConfiguration.storeImageId("imagewidget" + appWidgetId, imageid, getApplicationContext());
 					}
 					
 					long fi = Long.parseLong(fcustomtimes[o]);

@@ -14,9 +14,10 @@ import android.widget.Spinner;
 import net.grandcentrix.tray.AppPreferences;
 
 /**
- * Opened by a tap on an image widget: which countdown the widget shows, whether it follows the
- * upcoming one, and whether its background is transparent. Saved in AppPreferences under
- * "imagewidget" + widget id, where ImageWidgetUpdater reads them.
+ * Opened by a tap on an image widget: which countdown the widget shows, the unit it counts in,
+ * whether it follows the upcoming one, and whether its background is transparent. Saved in
+ * AppPreferences under "imagewidget" + widget id, where ImageWidgetUpdater reads them, and in the
+ * SharedPreferences file of that name, where ImageUpdatewidgetservice reads them.
  */
 public class ImageWidgetConfiguration extends Activity {
 
@@ -67,13 +68,15 @@ public class ImageWidgetConfiguration extends Activity {
         editor.apply();
     }
 
-    /** Clears the widget's crop in its SharedPreferences file and in AppPreferences (-1 = none). */
+    /** Clears the widget's crop in its SharedPreferences file, where the cropper saves it. */
     public static void resetWidget(String keyPrefix, Context context) {
         updateSelectedImage(context.getSharedPreferences(keyPrefix, Context.MODE_PRIVATE));
-        AppPreferences tray = new AppPreferences(context);
-        for (String key : CROP_KEYS) {
-            tray.put(keyPrefix + key, -1);
-        }
+    }
+
+    /** Stores the countdown a widget shows where both drawers read it. */
+    public static void storeImageId(String keyPrefix, String imageId, Context context) {
+        new AppPreferences(context).put(keyPrefix + "imageid", imageId);
+        context.getSharedPreferences(keyPrefix, Context.MODE_PRIVATE).edit().putString("imageid", imageId).apply();
     }
 
     @Override
@@ -82,6 +85,7 @@ public class ImageWidgetConfiguration extends Activity {
         setContentView(R.layout.imagewidgetconfiguration);
         final String keyPrefix = "imagewidget" + getIntent().getIntExtra("com.alvatix.timeuntil.editimagewidgetid", AppWidgetManager.INVALID_APPWIDGET_ID);
         final AppPreferences tray = new AppPreferences(this);
+        final SharedPreferences widgetsetup = getSharedPreferences(keyPrefix, MODE_PRIVATE);
 
         String[] ids = new String[0];
         String[] times = new String[0];
@@ -110,6 +114,9 @@ public class ImageWidgetConfiguration extends Activity {
         if (ids.length > 0) {
             countdowns.setSelection(getSelectedIndex(ids, times, this, imageId));
         }
+        final Spinner field = findViewById(R.id.imagewidgetfield);
+        ArrayAdapter<String> fields = (ArrayAdapter<String>) field.getAdapter();
+        field.setSelection(fields.getPosition(widgetsetup.getString("field", "Timer")));
         final CheckBox showUpcoming = findViewById(R.id.imagewidgetshowupcoming);
         showUpcoming.setChecked(tray.getBoolean(keyPrefix + "showupcoming", true));
         final CheckBox transparentBg = findViewById(R.id.imagewidgettransparentbg);
@@ -121,11 +128,14 @@ public class ImageWidgetConfiguration extends Activity {
             public void onClick(View v) {
                 int position = countdowns.getSelectedItemPosition();
                 if (position >= 0 && position < countdownIds.length && !countdownIds[position].equals(imageId)) {
-                    tray.put(keyPrefix + "imageid", countdownIds[position]);
+                    storeImageId(keyPrefix, countdownIds[position], ImageWidgetConfiguration.this);
                     resetWidget(keyPrefix, ImageWidgetConfiguration.this);
                 }
                 tray.put(keyPrefix + "showupcoming", showUpcoming.isChecked());
                 tray.put(keyPrefix + "transparentbg", transparentBg.isChecked());
+                widgetsetup.edit().putString("field", String.valueOf(field.getSelectedItem()))
+                        .putBoolean("showupcoming", showUpcoming.isChecked())
+                        .putBoolean("transparentbg", transparentBg.isChecked()).commit();
                 sendBroadcast(new Intent(ImageWidgetConfiguration.this, ImageWidgetUpdater.class));
                 finish();
             }

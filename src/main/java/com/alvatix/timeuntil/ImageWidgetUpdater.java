@@ -150,27 +150,30 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
 
 
                 // When the countdown chosen for this widget differs from the stored one, the
-                // widget switches to it and its stored settings are reset.
+                // widget switches to it, its stored settings are reset and its new id is stored.
                 if (!imageId.equals(ids[index])) {
                     imageId = ids[index];
                     ImageWidgetConfiguration.resetWidget(keyPrefix, context);
+                    ImageWidgetConfiguration.storeImageId(keyPrefix, imageId, context);
                 }
 
                 Countdown countdown = new Countdown(Integer.parseInt(imageId), context);
                 
-                float scrim = mTray.getFloat(imageId + "scrim", 0);
-                float blur = mTray.getFloat(imageId + "blur", 0);
+                // Darkness and blur are kept where Selectimage and the cropper keep them.
+                float scrim = context.getSharedPreferences(imageId + "scrim", 0).getFloat("alpha", 0);
+                float blur = context.getSharedPreferences(imageId + "blur", 0).getFloat("radius", 0);
                 int textColor = mTray.getInt(imageId + "textcolor", Color.WHITE);
                 int textBgColor = mTray.getInt(imageId + "textbgcolor", Color.argb(0,0,0,0));
                 String textFont = mTray.getString(imageId + "textfont", "RobotoCondensedLight.ttf");
                 int rotation = mTray.getInt(imageId + "rotation", 0);
 
 
-                //cropdata
-                int cropdatax = mTray.getInt(keyPrefix + "cropdatax", -1);
-                int cropdatay = mTray.getInt(keyPrefix + "cropdatay", -1);
-                int cropdataw = mTray.getInt(keyPrefix + "cropdataw", -1);
-                int cropdatah = mTray.getInt(keyPrefix + "cropdatah", -1);
+                //cropdata, as the cropper saves it
+                SharedPreferences cropPrefs = context.getSharedPreferences(keyPrefix, 0);
+                int cropdatax = cropPrefs.getInt("cropdatax", -1);
+                int cropdatay = cropPrefs.getInt("cropdatay", -1);
+                int cropdataw = cropPrefs.getInt("cropdataw", -1);
+                int cropdatah = cropPrefs.getInt("cropdatah", -1);
                 int cropdata[] = {cropdatax, cropdatay, cropdataw, cropdatah};
                 // If any crop value is missing, no crop data is used at all.
                 if (cropdata[0] == -1 || cropdata[1] == -1 || cropdata[2] == -1 || cropdata[3] == -1) {

@@ -33,9 +33,10 @@ public class WidgetUpdater extends BroadcastReceiver {
     /**
      * Copies one widget's settings from the SharedPreferences file named by widgetid into tray
      * keys prefixed by that same id. The boolean is read and stored under "mostrafecha", the
-     * spelling ImageEditingwidget writes.
+     * spelling ImageEditingwidget writes. ImageEditingwidget's Apply runs it too, so an edit
+     * reaches the keys read below.
      */
-    private void copyPrefsToTray(String widgetid, Context context) {
+    static void copyPrefsToTray(String widgetid, Context context) {
         SharedPreferences pref =
                 context.getSharedPreferences(widgetid, Context.MODE_PRIVATE);
 

@@ -75,16 +75,19 @@ public class CountdownWidgetTest {
         assertTrue(done.getAsBoolean());
     }
 
-    ImageEditingwidget openEditor(int id) {
-        Intent i = new Intent(app, ImageEditingwidget.class).putExtra("com.alvatix.timeuntil.editwidgetid", id)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id, 8});
-        return Robolectric.buildActivity(ImageEditingwidget.class, i).setup().get();
+    /** Taps the placed widget and opens the edit screen that the tap starts. */
+    ImageEditingwidget tapToEdit(int id) {
+        widgets.getViewFor(id).findViewById(R.id.widgetclickreciever).performClick();
+        return Robolectric.buildActivity(ImageEditingwidget.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     @Test
-    public void editorAppliesTitleUnitThemeAndStartsUpdate() throws Exception {
-        store(7, "Days", "Old", DAY, true);
-        ImageEditingwidget a = openEditor(7);
+    public void editorAppliesTitleUnitThemeAndDateUntilNextUpdaterRun() throws Exception {
+        // A placed widget, drawn once by WidgetUpdater (the provider's broadcast), is tapped.
+        int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+        store(id, "Days", "Old", DAY + HOUR, true);
+        waitFor(() -> shown(id, R.id.titulo).equals("Until Old - D" + id));
+        ImageEditingwidget a = tapToEdit(id);
         EditText title = a.findViewById(R.id.titelwidgetedit);
         Spinner unit = a.findViewById(R.id.spinnereditingwidget);
         assertEquals("Old", title.getText().toString());
@@ -94,6 +97,27 @@ public class CountdownWidgetTest {
         assertFalse(a.donated);
         assertFalse(app.getSharedPreferences("opfer", 0).contains("ofrenda"));
 
+        // A long press on the date opens the picker at the stored date; OK stores the new one.
+        TextView date = a.findViewById(R.id.textViewfechawidgetedit);
+        assertTrue(date.performLongClick());
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(String.valueOf(id), pick.getStringExtra("com.alvatix.timeuntil.widget.countdownid"));
+        ModifydateWidget m = Robolectric.buildActivity(ModifydateWidget.class, pick).setup().get();
+        DatePicker dp = m.findViewById(R.id.datepickerwidget);
+        TimePicker tp = m.findViewById(R.id.timepickerwidget);
+        Calendar old = Calendar.getInstance();
+        old.setTimeInMillis(prefs(id).getLong("futuro", 0));
+        assertEquals(old.get(Calendar.DAY_OF_MONTH), dp.getDayOfMonth());
+        assertEquals(old.get(Calendar.HOUR_OF_DAY), (int) tp.getCurrentHour());
+        dp.updateDate(2031, Calendar.MARCH, 4);
+        tp.setCurrentHour(9);
+        tp.setCurrentMinute(30);
+        m.findViewById(R.id.okdatewidget).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
+        assertEquals(new GregorianCalendar(2031, Calendar.MARCH, 4, 9, 30).getTimeInMillis(), prefs(id).getLong("futuro", 0));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals("03/04/2031 09:30\n (Tap and hold to edit)", date.getText().toString());
+
         title.setText("Trip");
         unit.setSelection(1);
         a.viewPager.setCurrentItem(2);
@@ -101,49 +125,24 @@ public class CountdownWidgetTest {
         while (60000 - System.currentTimeMillis() % 60000 < 1500) Thread.sleep(100);
         a.findViewById(R.id.applychangeswidget).performClick();
 
-        assertEquals("Trip", prefs(7).getString("name", ""));
-        assertEquals("Hours", prefs(7).getString("field", ""));
-        assertEquals(3, prefs(7).getInt("themeid", 0));
+        assertEquals("Hours", prefs(id).getString("field", ""));
+        assertEquals(3, prefs(id).getInt("themeid", 0));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(Updatewidgetservice.class.getName(), service.getComponent().getClassName());
-        assertArrayEquals(new int[]{7, 8}, service.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        assertArrayEquals(new int[]{id}, service.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
         assertTrue(a.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
+        // WidgetUpdater's next run (its minute alarm or the provider's broadcast) draws the edit.
+        app.sendBroadcast(new Intent(app, WidgetUpdater.class));
+        waitFor(() -> shown(id, R.id.titulo).equals("Until Trip - 03/04/2031 09:30"));
+        assertEquals(" Hours", shown(id, R.id.unit));
+
         // The stored donation flag skips ads and the check.
         app.getSharedPreferences("opfer", 0).edit().putString("ofrenda", "dieheiligeOpfergabe").commit();
-        ImageEditingwidget b = openEditor(7);
+        ImageEditingwidget b = tapToEdit(id);
         assertTrue(b.donated);
         assertEquals(null, b.licenseChecker);
-    }
-
-    @Test
-    public void longPressOnDatePicksNewDate() {
-        Calendar old = new GregorianCalendar(2030, Calendar.JUNE, 2, 18, 45);
-        prefs(5).edit().putLong("futuro", old.getTimeInMillis()).putString("fecha", "old").commit();
-        ImageEditingwidget a = openEditor(5);
-        TextView date = a.findViewById(R.id.textViewfechawidgetedit);
-        assertTrue(date.performLongClick());
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(ModifydateWidget.class.getName(), pick.getComponent().getClassName());
-        assertEquals("5", pick.getStringExtra("com.alvatix.timeuntil.widget.countdownid"));
-
-        ModifydateWidget m = Robolectric.buildActivity(ModifydateWidget.class, pick).setup().get();
-        DatePicker dp = m.findViewById(R.id.datepickerwidget);
-        TimePicker tp = m.findViewById(R.id.timepickerwidget);
-        assertEquals(2030, dp.getYear());
-        assertEquals(18, (int) tp.getCurrentHour());
-        dp.updateDate(2031, Calendar.MARCH, 4);
-        tp.setCurrentHour(9);
-        tp.setCurrentMinute(30);
-        m.findViewById(R.id.okdatewidget).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
-        assertTrue(m.isFinishing());
-        assertEquals(new GregorianCalendar(2031, Calendar.MARCH, 4, 9, 30).getTimeInMillis(), prefs(5).getLong("futuro", 0));
-        assertEquals("03/04/2031 09:30", prefs(5).getString("fecha", ""));
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
-        assertEquals("03/04/2031 09:30\n (Tap and hold to edit)", date.getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,8 +19,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -92,6 +93,17 @@ public class ImageWidgetTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Sets a widget up on the configuration screen its tap opens, then Save. */
+    void configure(int widget, int countdown, String unit, boolean upcoming) {
+        Intent start = new Intent(app, ImageWidgetConfiguration.class).putExtra("com.alvatix.timeuntil.editimagewidgetid", widget);
+        ImageWidgetConfiguration screen = Robolectric.buildActivity(ImageWidgetConfiguration.class, start).setup().get();
+        ((Spinner) screen.findViewById(R.id.imagewidgetcountdown)).setSelection(countdown);
+        Spinner units = screen.findViewById(R.id.imagewidgetfield);
+        units.setSelection(((ArrayAdapter<String>) units.getAdapter()).getPosition(unit));
+        ((CheckBox) screen.findViewById(R.id.imagewidgetshowupcoming)).setChecked(upcoming);
+        screen.findViewById(R.id.imagewidgetsave).performClick();
+    }
+
     static Set<String> units(String... names) {
         return new HashSet<>(Arrays.asList(names));
     }
@@ -100,24 +112,21 @@ public class ImageWidgetTest {
     public void updaterDrawsWidgetsRollsRepeatsAndSkipsDeleted() throws Exception {
         long past = now - 3 * DAY;
         SQLiteDatabase db = store(1, "Trip", now + 2 * DAY, "d1", 2, "Birthday", past, "d2");
-        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "1"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        tray.put("1scrim", 0.5f);
+        ImageJobsTest.write(app.getFileStreamPath("1"), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG);
         tray.put("2repeatAmount", 1);
         tray.put("2repeatUnit", "weeks");
-        // c comes first, so once b is drawn c was passed over.
-        int c = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
-        int a = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
-        int b = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
-        tray.put("imagewidget" + b + "showupcoming", false);
-        tray.put("imagewidget" + b + "imageid", "2");
+        // One provider update, so one ImageWidgetUpdater run; c comes first, so once b is drawn c
+        // was passed over.
+        int[] placed = widgets.createWidgets(ImageWidgetProvider.class, R.layout.image_widget_layout, 3);
+        int c = placed[0], a = placed[1], b = placed[2];
         tray.put("imagewidget" + c + "deleted", true);
-        // a shows the upcoming countdown with its image (scrimmed), b the chosen one (no image).
-        until(() -> bitmap(a, R.id.bgimage) != null && bitmap(b, R.id.imageWidgetImageView) != null);
+        // Both follow the upcoming countdown with its image until b is set to the past one.
+        until(() -> bitmap(a, R.id.bgimage) != null && bitmap(b, R.id.bgimage) != null);
+        configure(b, 1, "Timer", false);
+        until(() -> bitmap(b, R.id.bgimage) == null);
+        assertNotNull(bitmap(a, R.id.bgimage));
         assertNotNull(bitmap(a, R.id.imageWidgetImageView));
-        assertNull(bitmap(b, R.id.bgimage));
+        assertNotNull(bitmap(b, R.id.imageWidgetImageView));
         assertNull(bitmap(c, R.id.imageWidgetImageView));
         for (int w : new int[]{a, b}) {
             Intent tap = tap(w);
@@ -137,8 +146,9 @@ public class ImageWidgetTest {
     @Test
     public void serviceWritesTextsInEachWidgetsUnit() throws Exception {
         store().close();
-        int a = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
-        int b = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
+        // Placed so that only the service draws them (Save's ImageWidgetUpdater run passes them by).
+        int a = widgets.createWidget(AppWidgetProvider.class, R.layout.image_widget_layout);
+        int b = widgets.createWidget(AppWidgetProvider.class, R.layout.image_widget_layout);
         shadowOf(getMainLooper()).idle();
         Intent start = new Intent(app, ImageUpdatewidgetservice.class).putExtra(EXTRA_APPWIDGET_IDS, new int[]{a, b});
         int before = Calendar.getInstance().get(Calendar.MINUTE);
@@ -151,9 +161,8 @@ public class ImageWidgetTest {
         assertEquals(Timer.class.getName(), tap(a).getComponent().getClassName());
 
         store(1, "Trip", now + 2 * DAY + 30000, "d1", 2, "", now + 3 * DAY + 30000, "d2").close();
-        app.getSharedPreferences("imagewidget" + a, 0).edit().putString("field", "Days").commit();
-        app.getSharedPreferences("imagewidget" + b, 0).edit().putString("field", "Hours")
-                .putBoolean("showupcoming", false).putString("imageid", "2").commit();
+        configure(a, 0, "Days", true);
+        configure(b, 1, "Hours", false);
         Robolectric.buildService(ImageUpdatewidgetservice.class, start).create().startCommand(0, 1);
         until(() -> text(a, R.id.txt3).equals("2 Days\n") && text(b, R.id.txt3).equals("72 Hours\n"));
         assertEquals("d2", text(b, R.id.txt1));
@@ -186,23 +195,67 @@ public class ImageWidgetTest {
     }
 
     @Test
-    public void configurationSaveStoresSettingsAndRedraws() {
+    public void configurationSaveStoresSettingsForBothDrawers() {
         store(1, "Trip", now + DAY, "d1", 2, "Birthday", now + 2 * DAY, "d2").close();
-        tray.put("imagewidget7cropdatax", 5);
+        ImageJobsTest.cropper("1", "7").onBackPressed();
+        SharedPreferences widget = app.getSharedPreferences("imagewidget7", 0);
+        assertTrue(widget.contains("cropdatax"));
         Intent start = new Intent(app, ImageWidgetConfiguration.class).putExtra("com.alvatix.timeuntil.editimagewidgetid", 7);
         ImageWidgetConfiguration screen = Robolectric.buildActivity(ImageWidgetConfiguration.class, start).setup().get();
         Spinner countdowns = screen.findViewById(R.id.imagewidgetcountdown);
+        Spinner units = screen.findViewById(R.id.imagewidgetfield);
         assertEquals(0, countdowns.getSelectedItemPosition());
+        assertEquals("Timer", units.getSelectedItem());
         countdowns.setSelection(1);
+        units.setSelection(3);
         ((CheckBox) screen.findViewById(R.id.imagewidgetshowupcoming)).setChecked(false);
         ((CheckBox) screen.findViewById(R.id.imagewidgettransparentbg)).setChecked(true);
         screen.findViewById(R.id.imagewidgetsave).performClick();
         assertEquals("2", tray.getString("imagewidget7imageid", null));
         assertFalse(tray.getBoolean("imagewidget7showupcoming", true));
         assertTrue(tray.getBoolean("imagewidget7transparentbg", false));
-        assertEquals(-1, tray.getInt("imagewidget7cropdatax", 0));
+        assertEquals("2", widget.getString("imageid", null));
+        assertEquals("Weeks", widget.getString("field", null));
+        assertFalse(widget.getBoolean("showupcoming", true));
+        assertTrue(widget.getBoolean("transparentbg", false));
+        // Another countdown: the crop made for the old one is cleared.
+        assertFalse(widget.contains("cropdatax"));
         assertEquals(ImageWidgetUpdater.class.getName(), shadowOf(app).getBroadcastIntents().get(0).getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cropAndDarknessReachBothDrawersRunAfterRun() throws Exception {
+        store(1, "Trip", now + 2 * DAY, "d1").close();
+        ImageJobsTest.write(app.getFileStreamPath("1"), ImageJobsTest.edge(600, 400), Bitmap.CompressFormat.PNG);
+        Selectimage darken = Robolectric.buildActivity(Selectimage.class,
+                new Intent(app, Selectimage.class).putExtra("com.example.timeuntil.imageid", "1")).setup().get();
+        ((SeekBar) darken.findViewById(R.id.seekBar1)).setProgress(50);
+        darken.findViewById(R.id.gobackfromselection).performClick();
+        // u is drawn by ImageWidgetUpdater (its provider's broadcast), s by the update service alone.
+        int u = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
+        int s = widgets.createWidget(AppWidgetProvider.class, R.layout.image_widget_layout);
+        Intent service = new Intent(app, ImageUpdatewidgetservice.class).putExtra(EXTRA_APPWIDGET_IDS, new int[]{s});
+        Robolectric.buildService(ImageUpdatewidgetservice.class, service).create().startCommand(0, 1);
+        until(() -> bitmap(u, R.id.bgimage) != null && bitmap(s, R.id.bgimage) != null);
+        assertEquals(600, bitmap(s, R.id.bgimage).getWidth());
+        ImageJobsTest.cropper("1", String.valueOf(u)).onBackPressed();
+        ImageJobsTest.cropper("1", String.valueOf(s)).onBackPressed();
+
+        for (int run = 0; run < 4; run++) {
+            int w = run < 2 ? u : s;
+            ((ImageView) widgets.getViewFor(w).findViewById(R.id.bgimage)).setImageDrawable(null);
+            if (w == u) {
+                app.sendBroadcast(new Intent(app, ImageWidgetUpdater.class));
+            } else {
+                Robolectric.buildService(ImageUpdatewidgetservice.class, service).create().startCommand(0, 1);
+            }
+            until(() -> bitmap(w, R.id.bgimage) != null);
+            Bitmap drawn = bitmap(w, R.id.bgimage);
+            assertEquals("run " + run, "400x400", drawn.getWidth() + "x" + drawn.getHeight());
+            // The scrim is drawn through a colour filter (Robolectric's canvas records it).
+            assertTrue("run " + run, shadowOf(drawn).getDescription().contains("PorterDuffColorFilter"));
+        }
     }
 
     @Test

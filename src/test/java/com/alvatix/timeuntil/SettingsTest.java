@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
+import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -83,19 +82,26 @@ public class SettingsTest {
         assertWentToTimer(settings);
     }
 
+    /** Chooses a language on the Settings screen, then reopens Settings, which applies it. */
+    private static Settings chooseLanguage(String value) {
+        SettingsFragment fragment = (SettingsFragment) start().getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container);
+        ListPreference language = fragment.findPreference("language");
+        language.setValue(value);
+        return start();
+    }
+
     @Test
-    public void applyLocaleUsesStoredLanguageElseKeepsDevices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Locale before = app.getResources().getConfiguration().getLocales().get(0);
-        LocaleEditor.applyLocale(app);
-        assertEquals(before, app.getResources().getConfiguration().getLocales().get(0));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("language", "de").commit();
-        Context context = app.createConfigurationContext(app.getResources().getConfiguration());
-        Locale device = Locale.getDefault();
+    public void languageChoiceAppliesAndDeviceLanguageComesBack() {
+        Locale device = Resources.getSystem().getConfiguration().locale;
         try {
-            LocaleEditor.applyLocale(context);
-            assertEquals("de", context.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            Settings settings = chooseLanguage("de");
+            assertEquals("de", settings.getResources().getConfiguration().locale.getLanguage());
             assertEquals("de", Locale.getDefault().getLanguage());
+            chooseLanguage("es");
+            settings = chooseLanguage("");
+            assertEquals(device, settings.getResources().getConfiguration().locale);
+            assertEquals(device, Locale.getDefault());
         } finally {
             Locale.setDefault(device);
         }
