@@ -76,9 +76,12 @@ public class Getfeedback extends Activity {
                 startActivity(myAppLinkToMarket);
 
             } catch (ActivityNotFoundException ignored) {
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
-
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                } catch (ActivityNotFoundException noBrowser) {
+                    // No app opens the web store page: the dialog just closes.
+                }
             }
         }
     }

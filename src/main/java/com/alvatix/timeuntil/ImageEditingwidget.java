@@ -44,7 +44,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
     int widgetId, themeId;
     int[] appWidgetIds;
     PreviewPagerAdapter pagerAdapter;
-    static LinePageIndicator previewIndicator;
+    LinePageIndicator previewIndicator;
     ViewPager viewPager;
     AdView adView;
 
@@ -176,7 +176,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
     @SuppressLint("NewApi")
     @Override
     public void onClick(View v) {
-        String field = String.valueOf(fieldSpinner.getSelectedItem());
+        String field = fieldSpinner.getSelectedItem() == null ? null : String.valueOf(fieldSpinner.getSelectedItem());
         if (field == null) {
             field = "Timer";
         }
@@ -275,6 +275,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
             preferencias.edit().putString("bgcolor", "gone").apply();
             preferencias.edit().putInt("themeid", 1).apply();
         }
+        themeId = preferencias.getInt("themeid", 1);
         //End legacy theme compatibility
 
         setupPager();

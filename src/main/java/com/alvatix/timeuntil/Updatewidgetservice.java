@@ -38,7 +38,7 @@ public class Updatewidgetservice extends Service {
     boolean skipUnit = false;
 
     /**
-     * Written only in the Timer branch.
+     * Set only in the Timer branch, and cleared once a widget has used it.
      */
     boolean isPast = false;
     SpannableString yearText, dayText, hourText, minuteText, secondText, timerText;
@@ -288,7 +288,8 @@ public class Updatewidgetservice extends Service {
                         } else {
                             unitCount = Long.valueOf(String.valueOf(countWorkdaysUntil(futuro)));
                         }
-                        currentUnitCountString = String.valueOf(unitCount);
+                        // A future target that no weekday step reaches is less than one, not done.
+                        currentUnitCountString = unitCount == 0 && remainingMillis > 0 && futuroCalendar2.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? "<1" : String.valueOf(unitCount);
 
                     } else if (tipoDeUnidad.equals("Weeks")) {
                         unitCount = remainingMillis / 1000 / 60 / 60 / 24 / 7;
@@ -402,6 +403,7 @@ public class Updatewidgetservice extends Service {
                     }
 
                 } else { //is done
+                    isPast = false;
                     if (titulo.equals("")) {
                         remoteViews.setTextViewText(R.id.titulo, "" + fecha);
                     } else {
@@ -418,7 +420,7 @@ public class Updatewidgetservice extends Service {
             }
             Intent intent1 = new Intent(getApplicationContext(), ImageEditingwidget.class);
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent1.putExtra("com.alvatix.timeuntil.editwidgetid", ids[i]);
             intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             // Using the widget id as the request code keeps each widget's PendingIntent distinct.
@@ -516,8 +518,9 @@ public class Updatewidgetservice extends Service {
     /**
      * The earlier time becomes from and the later becomes beforeCalendar, so the result is never
      * negative. Each step adds 366 days when from is on or before day 60 of a leap year, or when a
-     * 365-day step would land in a leap year. Otherwise it adds 365. The loop counts one step past
-     * the later time, hence years - 1. Example: 2 years and 10 days apart gives 2.
+     * 365-day step would land on or after Feb 29 of a leap year. Otherwise it adds 365. The loop
+     * counts one step past the later time, hence years - 1. Example: 2 years and 10 days apart
+     * gives 2.
      */
     private long yearsBetween(long futuro) {      //counts whole years between now and the given time
         Calendar from = Calendar.getInstance();
@@ -537,7 +540,7 @@ public class Updatewidgetservice extends Service {
         while (from.getTimeInMillis() <= beforeCalendar.getTimeInMillis()) {
             afterCalendar.add(Calendar.DAY_OF_YEAR, 365);
             if ((from.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 && from.get(Calendar.DAY_OF_YEAR) <= 60)
-                    || (afterCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) == 366)) {
+                    || (afterCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 && afterCalendar.get(Calendar.DAY_OF_YEAR) >= 60)) {
                 current.setTimeInMillis(from.getTimeInMillis());
 
 
@@ -576,7 +579,7 @@ public class Updatewidgetservice extends Service {
         while (from.getTimeInMillis() <= beforeCalendar.getTimeInMillis()) {
             afterCalendar.add(Calendar.DAY_OF_YEAR, 365);
             if ((from.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 && from.get(Calendar.DAY_OF_YEAR) <= 60)
-                    || (afterCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) == 366)) {
+                    || (afterCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 && afterCalendar.get(Calendar.DAY_OF_YEAR) >= 60)) {
                 current.setTimeInMillis(from.getTimeInMillis());
 
 

@@ -327,6 +327,10 @@ public class WidgetUpdater extends BroadcastReceiver {
                         since = true;
                     }else {
                         tiempotext = String.valueOf(CountdownFormatter.countWorkdays(tiempofuturo2, millistuntil)[0]);
+                        // A future target that no weekday step reaches is less than one, not done.
+                        if (tiempotext.equals("0") && tiempofuturo.get(Calendar.DAY_OF_YEAR)!=Calendar.getInstance().get(Calendar.DAY_OF_YEAR)){
+                            tiempotext = "<1";
+                        }
                     }
 
 
@@ -470,7 +474,7 @@ public class WidgetUpdater extends BroadcastReceiver {
 
             Intent editingwidgetintent = new Intent(context.getApplicationContext(),ImageEditingwidget.class);
             editingwidgetintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            editingwidgetintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            editingwidgetintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             editingwidgetintent.putExtra("com.alvatix.timeuntil.editwidgetid",widgetid);
             editingwidgetintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetids);
             

@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.Year;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
@@ -87,7 +91,10 @@ public class CountdownWidgetTest {
         int id = widgets.createWidget(MyWidgetProvider.class, R.layout.widget_layout);
         store(id, "Days", "Old", DAY + HOUR, true);
         waitFor(() -> shown(id, R.id.titulo).equals("Until Old - D" + id));
+        // An older version stored the theme by name: the editor shows it as theme 3 (page 2).
+        prefs(id).edit().putString("bgcolor", "Dark Theme").commit();
         ImageEditingwidget a = tapToEdit(id);
+        assertEquals(2, a.viewPager.getCurrentItem());
         EditText title = a.findViewById(R.id.titelwidgetedit);
         Spinner unit = a.findViewById(R.id.spinnereditingwidget);
         assertEquals("Old", title.getText().toString());
@@ -147,10 +154,11 @@ public class CountdownWidgetTest {
 
     @Test
     public void updateServiceDrawsFuturePastAndMissingTargets() {
-        int[] ids = widgets.createWidgets(AppWidgetProvider.class, R.layout.widget_layout, 3);
+        int[] ids = widgets.createWidgets(AppWidgetProvider.class, R.layout.widget_layout, 4);
         store(ids[0], "Days", "Trip", 3 * DAY + HOUR, true);
         store(ids[1], "Days", "Party", -(2 * DAY + HOUR), true);
         store(ids[2], "Days", "None", null, true);
+        store(ids[3], "Workdays", "Soon", tomorrow(), true);
         runUpdateService(ids);
 
         assertEquals("3", shown(ids[0], R.id.update));
@@ -159,6 +167,8 @@ public class CountdownWidgetTest {
         assertEquals("2", shown(ids[1], R.id.update));
         assertEquals("Since Party - D" + ids[1], shown(ids[1], R.id.titulo));
         assertEquals("Failed to load info", shown(ids[2], R.id.update));
+        // Tomorrow is reached before any weekday step: less than one workday, not done.
+        assertEquals("<1", shown(ids[3], R.id.update));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(0, shadowOf(am).getNextScheduledAlarm().triggerAtTime % 60000);
 
@@ -172,15 +182,18 @@ public class CountdownWidgetTest {
     @Test
     public void widgetUpdaterCopiesPrefsToTrayAndDraws() throws Exception {
         // createWidgets calls MyWidgetProvider.onUpdate, whose broadcast runs once the looper idles.
-        int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 3);
+        int[] ids = widgets.createWidgets(MyWidgetProvider.class, R.layout.widget_layout, 4);
         store(ids[0], "Timer", "Exam", DAY + 2 * HOUR + 3 * MIN + 30000, false);
         store(ids[1], "Weeks", "", -(15 * DAY), true);
-        waitFor(() -> shown(ids[2], R.id.update).equals("Failed to load info") && !shown(ids[1], R.id.titulo).isEmpty());
+        store(ids[3], "Workdays", "Soon", tomorrow(), true);
+        waitFor(() -> shown(ids[2], R.id.update).equals("Failed to load info") && !shown(ids[1], R.id.titulo).isEmpty()
+                && !shown(ids[3], R.id.titulo).isEmpty());
 
         assertEquals("1D 2H 3M ", shown(ids[0], R.id.update));
         assertEquals("Until Exam", shown(ids[0], R.id.titulo));
         assertEquals("2", shown(ids[1], R.id.update));
         assertEquals("Since D" + ids[1], shown(ids[1], R.id.titulo));
+        assertEquals("<1", shown(ids[3], R.id.update));
         AppPreferences tray = new AppPreferences(app);
         assertEquals(prefs(ids[0]).getLong("futuro", 0), tray.getLong("widget" + ids[0] + "futuro", -1));
         assertEquals("Exam", tray.getString("widget" + ids[0] + "name", ""));
@@ -192,7 +205,7 @@ public class CountdownWidgetTest {
 
     @Test
     public void timerTextUnitsAndRightNowWindow() {
-        int[] ids = widgets.createWidgets(AppWidgetProvider.class, R.layout.widget_layout, 6);
+        int[] ids = widgets.createWidgets(AppWidgetProvider.class, R.layout.widget_layout, 7);
         Calendar years = Calendar.getInstance();
         years.add(Calendar.YEAR, 2);
         years.add(Calendar.DAY_OF_YEAR, 40);
@@ -202,6 +215,13 @@ public class CountdownWidgetTest {
         store(ids[3], "Timer", "D", 30000L, true);
         store(ids[4], "Timer", "E", -30000L, true);
         store(ids[5], "Timer", "F", 2000L, true);
+        // Since Jan 15 of a year before a leap year: anniversaries stay on Jan 15.
+        LocalDateTime now = LocalDateTime.now(), t = now.minusHours(2);
+        int y = t.getYear() - 2;
+        while (!Year.isLeap(y + 1)) y--;
+        LocalDateTime from = LocalDateTime.of(y, 1, 15, t.getHour(), t.getMinute());
+        long whole = ChronoUnit.YEARS.between(from, now), days = ChronoUnit.DAYS.between(from.plusYears(whole), now);
+        store(ids[6], "Timer", "G", from.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis(), true);
         runUpdateService(ids);
 
         assertTrue(shown(ids[0], R.id.update).startsWith("2Y "));
@@ -215,6 +235,7 @@ public class CountdownWidgetTest {
         // Within 5 s it is "right now" and done: the title loses Since/Until.
         assertEquals("Right now", shown(ids[5], R.id.update));
         assertEquals("F - D" + ids[5], shown(ids[5], R.id.titulo));
+        assertTrue(shown(ids[6], R.id.update).startsWith(whole + "Y " + (days != 0 ? days + "D " : "")));
     }
 
     @Test
@@ -231,6 +252,16 @@ public class CountdownWidgetTest {
         // An unfinished last month does not count.
         assertEquals(2, Updatewidgetservice.monthsBetween(shift(3, -1)));
         assertEquals(3, CountdownModel.CountdownFormatter.countMonths(shift(-3, -3), 0)[0]);
+    }
+
+    /** The offset from now to one second past midnight tonight. */
+    static long tomorrow() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 1);
+        return c.getTimeInMillis() - System.currentTimeMillis();
     }
 
     static long shift(int months, int days) {
