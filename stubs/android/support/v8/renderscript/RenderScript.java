@@ -12,4 +12,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing native to release here; the real library frees the context and its objects. */
+    public void destroy() {
+    }
 }

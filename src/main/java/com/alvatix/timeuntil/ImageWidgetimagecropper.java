@@ -67,6 +67,7 @@ public class ImageWidgetimagecropper extends Activity {
                     script.setInput(input);
                     script.forEach(output);
                     output.copyTo(doctoredBitmap);
+                    rs.destroy();
                 } else if (blurIntensity > 25) {
                     doctoredBitmap = Bitmap.createScaledBitmap(doctoredBitmap, doctoredBitmap.getWidth() / 4, doctoredBitmap.getHeight() / 4, true);
                     RenderScript rs = RenderScript.create(context);
@@ -77,6 +78,7 @@ public class ImageWidgetimagecropper extends Activity {
                     script.setInput(input);
                     script.forEach(output);
                     output.copyTo(doctoredBitmap);
+                    rs.destroy();
                 }
             }
 

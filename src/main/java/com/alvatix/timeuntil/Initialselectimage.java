@@ -90,9 +90,8 @@ public class Initialselectimage extends Activity implements View.OnClickListener
 			file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDirectory);
 			// Backup removal in case the process ends before the explicit deletes run.
 			file.deleteOnExit();
-			{
-				final RandomAccessFile memoryFile = new RandomAccessFile(file, "rw");
-				final FileChannel channel = memoryFile.getChannel();
+			try (final RandomAccessFile memoryFile = new RandomAccessFile(file, "rw");
+					final FileChannel channel = memoryFile.getChannel()) {
 				// The mapping is rowBytes * height bytes. A 1000x800 ARGB_8888 bitmap has 4000 row
 				// bytes, so 3,200,000 bytes. The product is an int.
 				final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, bitmap.getRowBytes() * height);
@@ -142,6 +141,7 @@ public class Initialselectimage extends Activity implements View.OnClickListener
         theIntrinsic.forEach(allocationOut);
          
         allocationOut.copyTo(blurredBitmap);
+        renderScript.destroy();
          
         return blurredBitmap;
     }
@@ -467,6 +467,7 @@ public class Initialselectimage extends Activity implements View.OnClickListener
 			// use it.
 			if (progressBar.getVisibility() != View.VISIBLE){
 				
+				imageView.setImageDrawable(null);
 				if (mainBitmap != null)mainBitmap.recycle();
 				finish();
 
@@ -498,13 +499,13 @@ public class Initialselectimage extends Activity implements View.OnClickListener
 					mainOutputStream = openFileOutput(imageId, MODE_PRIVATE);
 					mainOutputStream.close();
 
-					File datosImagen = new File(imageId);
+					File datosImagen = getFileStreamPath(imageId);
 					datosImagen.delete();
 
 					secondaryOutputStream = openFileOutput(imageId + "secundario", MODE_PRIVATE);
 					secondaryOutputStream.close();
 
-					File datosImagenSecundario = new File(imageId + "secundario");
+					File datosImagenSecundario = getFileStreamPath(imageId + "secundario");
 					datosImagenSecundario.delete();
 
 

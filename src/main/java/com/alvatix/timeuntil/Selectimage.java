@@ -95,9 +95,8 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
 		try {
 			file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDirectory);
 			file.deleteOnExit();
-			{
-				final RandomAccessFile memoryFile = new RandomAccessFile(file, "rw");
-				final FileChannel channel = memoryFile.getChannel();
+			try (final RandomAccessFile memoryFile = new RandomAccessFile(file, "rw");
+					final FileChannel channel = memoryFile.getChannel()) {
 				// The mapping is rowBytes * height bytes. With 4000 row bytes and 800 rows that is
 				// 3,200,000 bytes.
 				final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, bitmap.getRowBytes() * height);
@@ -143,6 +142,7 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
         theIntrinsic.forEach(allocationOut);
          
         allocationOut.copyTo(blurredBitmap);
+        renderScript.destroy();
          
         return blurredBitmap;
     }
@@ -448,6 +448,7 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
 			// The bitmap is recycled only when no task is running.
 			if (progressBar.getVisibility() != View.VISIBLE){
 				
+				imageView.setImageDrawable(null);
 				if (mainBitmap != null)mainBitmap.recycle();
 				finish();
 
@@ -479,13 +480,13 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
 					mainOutputStream = openFileOutput(imageId, MODE_PRIVATE);
 					mainOutputStream.close();
 
-					File datosImagen = new File(imageId);
+					File datosImagen = getFileStreamPath(imageId);
 					datosImagen.delete();
 
 					secondaryOutputStream = openFileOutput(imageId + "secundario", MODE_PRIVATE);
 					secondaryOutputStream.close();
 
-					File datosImagenSecundario = new File(imageId + "secundario");
+					File datosImagenSecundario = getFileStreamPath(imageId + "secundario");
 					datosImagenSecundario.delete();
 
 
