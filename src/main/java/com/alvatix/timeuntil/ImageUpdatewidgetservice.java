@@ -217,7 +217,7 @@ public class ImageUpdatewidgetservice extends Service {
 	@Override
 	public void onCreate() 
 	{
-		super.onDestroy();
+		super.onCreate();
 
 		Log.d("WIDGETDEBUG", "OnCreateCalled");
 	}
@@ -289,8 +289,6 @@ public class ImageUpdatewidgetservice extends Service {
 					
 					String field = widgetsetup.getString("field", "Failed to recieve field");
 					String imageid = widgetsetup.getString("imageid", "-1");
-					// A value of -1 means the countdown does not repeat.
-					long repeatinterval = getSharedPreferences(imageid + "repeat", 0).getLong("repeatMillis", -1L);
 					boolean showUpcomingEvent = widgetsetup.getBoolean("showupcoming", true);
 					boolean transparentbg = widgetsetup.getBoolean("transparentbg", false);
 					int o;
@@ -302,12 +300,16 @@ public class ImageUpdatewidgetservice extends Service {
 					
 					// When the chosen countdown carries a different image, the widget switches to
 					// it and stores its id, so the crop is reset only on a real switch. Everything
-					// read below (scrim, blur, rotation, image file) is keyed by the new image id.
+					// read below (repeat, scrim, blur, rotation, image file) is keyed by the new
+					// image id.
 					if (!imageid.equals(fimageids[o])) {
 						imageid = fimageids[o];
 						ImageWidgetConfiguration.updateSelectedImage(widgetsetup);
 						ImageWidgetConfiguration.storeImageId("imagewidget" + appWidgetId, imageid, getApplicationContext());
 					}
+					
+					// A value of -1 means the countdown does not repeat.
+					long repeatinterval = getSharedPreferences(imageid + "repeat", 0).getLong("repeatMillis", -1L);
 					
 					long fi = Long.parseLong(fcustomtimes[o]);
 					
@@ -375,7 +377,7 @@ public class ImageUpdatewidgetservice extends Service {
 							}
 							}).start();
 							
-							timesince = true;
+							timesince = z <= 0;
 							title = contimes;
 						}
 						
@@ -538,8 +540,7 @@ public class ImageUpdatewidgetservice extends Service {
 					}
 					
 					Intent intent = new Intent(getApplicationContext(), ImageWidgetConfiguration.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("com.alvatix.timeuntil.editimagewidgetid", appWidgetId);
 					intent.putExtra("appWidgetIds", widgetIds);
 					// The widget id is used as the request code so that each widget gets its own

@@ -107,10 +107,6 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
             } catch (Exception e) {
                 noCountdowns = true;
             }
-            if (noCountdowns) {
-                result.finish();
-                return;
-            }
             // A limit of -1 keeps trailing empty fields, so the four arrays stay aligned by index.
             // For example, "a,," gives three entries, not one.
             final String[] names = namesString.split(",", -1);
@@ -144,18 +140,19 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
 
                 // Keys built from imageId hold per-countdown settings. Keys built from keyPrefix
                 // hold per-widget settings.
-                int repeatAmount = mTray.getInt(imageId + "repeatAmount", -1);
-                String repeatUnit = mTray.getString(imageId + "repeatUnit", "days");
                 boolean transparentBg = mTray.getBoolean(keyPrefix + "transparentbg", false);
 
 
                 // When the countdown chosen for this widget differs from the stored one, the
                 // widget switches to it, its stored settings are reset and its new id is stored.
-                if (!imageId.equals(ids[index])) {
+                if (!noCountdowns && !imageId.equals(ids[index])) {
                     imageId = ids[index];
                     ImageWidgetConfiguration.resetWidget(keyPrefix, context);
                     ImageWidgetConfiguration.storeImageId(keyPrefix, imageId, context);
                 }
+
+                int repeatAmount = mTray.getInt(imageId + "repeatAmount", -1);
+                String repeatUnit = mTray.getString(imageId + "repeatUnit", "days");
 
                 Countdown countdown = new Countdown(Integer.parseInt(imageId), context);
                 
@@ -199,7 +196,7 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
                             @Override
                             public void run() {
                                 try {
-                                    Picasso picasso = (new Picasso.Builder(context)).build();
+                                    Picasso picasso = Picasso.with(context);
                                     picasso
                                     .load(file)
                                     .rotate(rotation)
@@ -221,7 +218,7 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
                     remoteViews.setViewVisibility(R.id.bglayout, View.INVISIBLE);
                 }
                 
-                long nextTime = Long.parseLong(times[index]);
+                long nextTime = noCountdowns ? -1 : Long.parseLong(times[index]);
                 String name = names[index];
                 String textWithDate = texts[index];
 
@@ -229,7 +226,9 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
                 nextCalendar.setTimeInMillis(nextTime);
 
                 // A stored time of -1 marks a countdown that could not be loaded.
-                if (nextTime == -1) {
+                if (noCountdowns) {
+                    // Nothing to count: the 'no countdowns' view is drawn below.
+                } else if (nextTime == -1) {
                     remoteViews.setTextViewText(R.id.update,
                             context.getString(R.string.Failed_to_load));
                 } else {
@@ -310,8 +309,7 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
 
                 Context appContext = context.getApplicationContext();
                 Intent configIntent = new Intent(appContext, ImageWidgetConfiguration.class);
-                configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                configIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 configIntent.putExtra("com.alvatix.timeuntil.editimagewidgetid", widgetId);
                 configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
                 // Using widgetId as the request code gives each widget its own PendingIntent.

@@ -27,9 +27,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvatix.timeuntil.CountdownModel.CountdownFormatter;
+import com.squareup.picasso.Picasso;
 
 import net.grandcentrix.tray.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -106,6 +109,65 @@ public class ImageWidgetTest {
 
     static Set<String> units(String... names) {
         return new HashSet<>(Arrays.asList(names));
+    }
+
+    static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    /** Picasso.with keeps the first context it is given, and each test has a new Application. */
+    @Before
+    public void newPicassoSingleton() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    @Test
+    public void updaterLoadsImagesThroughOneLoaderTickAfterTick() throws Exception {
+        store(1, "Trip", now + DAY, "d1").close();
+        ImageJobsTest.write(app.getFileStreamPath("1"), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG);
+        int w = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
+        until(() -> bitmap(w, R.id.bgimage) != null);
+        long loaders = loaderThreads();
+        for (int tick = 0; tick < 3; tick++) {
+            ((ImageView) widgets.getViewFor(w).findViewById(R.id.bgimage)).setImageDrawable(null);
+            app.sendBroadcast(new Intent(app, ImageWidgetUpdater.class));
+            until(() -> bitmap(w, R.id.bgimage) != null);
+        }
+        assertEquals(loaders, loaderThreads());
+    }
+
+    @Test
+    public void updaterRedrawsOnceAllCountdownsAreDeleted() throws Exception {
+        SQLiteDatabase db = store(1, "Trip", now + DAY, "d1");
+        int w = widgets.createWidget(ImageWidgetProvider.class, R.layout.image_widget_layout);
+        until(() -> bitmap(w, R.id.imageWidgetImageView) != null);
+        // The main app deletes the last countdown: the next tick draws the 'no countdowns' view.
+        db.delete("countdowns", null, null);
+        db.close();
+        ((ImageView) widgets.getViewFor(w).findViewById(R.id.imageWidgetImageView)).setImageDrawable(null);
+        app.sendBroadcast(new Intent(app, ImageWidgetUpdater.class));
+        until(() -> bitmap(w, R.id.imageWidgetImageView) != null);
+        assertEquals("", text(w, R.id.update));
+        assertEquals("1", tray.getString("imagewidget" + w + "imageid", null));
+    }
+
+    @Test
+    public void serviceCountsRolledForwardRepeatAsUntil() throws Exception {
+        store(1, "Gym", now - 2 * DAY, "d1").close();
+        app.getSharedPreferences("1repeat", 0).edit().putLong("repeatMillis", 7 * DAY).commit();
+        int w = widgets.createWidget(AppWidgetProvider.class, R.layout.image_widget_layout);
+        configure(w, 0, "Workdays", false);
+        Intent start = new Intent(app, ImageUpdatewidgetservice.class).putExtra(EXTRA_APPWIDGET_IDS, new int[]{w});
+        Robolectric.buildService(ImageUpdatewidgetservice.class, start).create().startCommand(0, 1);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(now - 2 * DAY);
+        next.add(Calendar.DATE, 7);
+        int workdays = ImageUpdatewidgetservice.countWorkdaysUntil(next.getTimeInMillis());
+        until(() -> text(w, R.id.txt3).startsWith(workdays + " "));
+        assertTrue(workdays > 0);
+        assertEquals(app.getString(R.string.T_I_M_E_U_N_T_I_L), text(w, R.id.timesinceoruntil));
     }
 
     @Test
