@@ -70,14 +70,14 @@ public class ImageUpdatewidgetservice extends Service {
 			finalyear.add(Calendar.DAY_OF_YEAR, 365 );
 			
 			// A step is 366 days when bday sits in a leap year on or before day 60, or when bday
-			// plus 365 days lands in a leap year. Otherwise it is 365 days.
+			// plus 365 days lands on or after Feb 29 of a leap year. Otherwise it is 365 days.
 			if (( bday.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 ) && ( bday.get(Calendar.DAY_OF_YEAR) <= 60 ))
 			{
 				initialyear.setTimeInMillis( bday.getTimeInMillis() );
 				bday.add(Calendar.DAY_OF_YEAR, 366 );
 				finalyear.setTimeInMillis( bday.getTimeInMillis() );
 			}
-			else if ( finalyear.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 )
+			else if (( finalyear.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 ) && ( finalyear.get(Calendar.DAY_OF_YEAR) >= 60 ))
 			{
 				initialyear.setTimeInMillis( bday.getTimeInMillis() );
 				bday.add(Calendar.DAY_OF_YEAR, 366 );
@@ -128,7 +128,7 @@ public class ImageUpdatewidgetservice extends Service {
 			finalyear.add(Calendar.DAY_OF_YEAR, 365 );
 			
 
-			if ( (( bday.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 ) && ( bday.get(Calendar.DAY_OF_YEAR) <= 60 ) ) || ( finalyear.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 ) )
+			if ( (( bday.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 ) && ( bday.get(Calendar.DAY_OF_YEAR) <= 60 ) ) || (( finalyear.getActualMaximum(Calendar.DAY_OF_YEAR) == 366 ) && ( finalyear.get(Calendar.DAY_OF_YEAR) >= 60 )) )
 			{
 				// initialyear keeps the start of the last step, which is the last anniversary at
 				// or before now, because that step began while bday was still at or before now.
