@@ -31,12 +31,9 @@ public class Settings extends AppCompatActivity {
 
         // display new settings fragment
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        // Throws NullPointerException here if the manager is null, before any transaction is
-        // built.
-        supportFragmentManager.getClass();
-        FragmentTransaction aroundQManager = supportFragmentManager.beginTransaction();
-        aroundQManager.replace(R.id.settings_container, new SettingsFragment());
-        aroundQManager.commit();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(R.id.settings_container, new SettingsFragment());
+        transaction.commit();
 
         // handles phone back button in settings
         getOnBackPressedDispatcher().addCallback(this, new SettingsBackCallback(this, true));

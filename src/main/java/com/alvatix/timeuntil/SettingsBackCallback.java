@@ -10,17 +10,16 @@ import androidx.activity.OnBackPressedCallback;
 class SettingsBackCallback extends OnBackPressedCallback {
     public final Settings settings;
 
-    public SettingsBackCallback(Settings settings, boolean z) {
-        // z is the initial enabled state; Settings passes true.
-        super(z);
+    public SettingsBackCallback(Settings settings, boolean enabled) {
+        // Settings passes true.
+        super(enabled);
         this.settings = settings;
     }
 
-    @Override // androidx.activity.OnBackPressedCallback
+    @Override
     public final void handleOnBackPressed() {
-        Settings activity = this.settings;
-        Intent intent = new Intent(activity, Timer.class);
-        activity.startActivity(intent); // start timer activity
-        activity.finish(); // ends and destroys current settings activity
+        Intent intent = new Intent(settings, Timer.class);
+        settings.startActivity(intent); // start timer activity
+        settings.finish(); // ends and destroys current settings activity
     }
 }

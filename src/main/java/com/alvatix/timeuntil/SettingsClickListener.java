@@ -14,11 +14,10 @@ class SettingsClickListener implements View.OnClickListener {
         this.settings = settings;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        Settings activity = this.settings;
-        Intent intent = new Intent(activity, Timer.class);
-        activity.startActivity(intent); // start timer activity
-        activity.finish(); // ends and destroys current settings activity
+        Intent intent = new Intent(settings, Timer.class);
+        settings.startActivity(intent); // start timer activity
+        settings.finish(); // ends and destroys current settings activity
     }
 }
