@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -107,13 +106,13 @@ public class WidgetUpdater extends BroadcastReceiver {
             int widgetshowntheme = 1;
 
             // This prefix is both the SharedPreferences file name and the tray key prefix, so the
-            // copy at line 96 and the reads below stay in step.
+            // copy below and the reads after it stay in step.
             String name_widgetid = "widget"+widgetid;
             tiempofuturo2 = tray.getLong(name_widgetid+"futuro", -1);
 
             // A stored value of -1 means this widget has no entry under the tray keys yet, so it
-            // is copied from its SharedPreferences file and read again; if still -1, line 115
-            // shows the load-failure text.
+            // is copied from its SharedPreferences file and read again; if still -1, the
+            // load-failure text is shown.
             if (tiempofuturo2 == -1){
                 copyPrefsToTray(name_widgetid, context);
 
@@ -199,65 +198,65 @@ public class WidgetUpdater extends BroadcastReceiver {
                 String unit = "";
                 if (countdownformat.equals("Timer")) {
 
-                    long[] timethree = CountdownFormatter.splitYears(tiempofuturo2);
-                    long timefour = timethree[0];
-                    long timefive = timethree[1];
+                    long[] yearsAndLeftover = CountdownFormatter.splitYears(tiempofuturo2);
+                    long years = yearsAndLeftover[0];
+                    long leftover = yearsAndLeftover[1];
 
                     // Splits the remainder into whole days, hours and minutes; e.g. 90,061,000 ms
                     // gives 1 day, a remainder of 3,661,000, then 1 hour, a remainder of 61,000,
                     // then 1 minute.
-                    long timesix = timefive / 1000/*segundos*/ / 60/*minutos*/ / 60/*horas*/ / 24/*días*/;
-                    long timeseven = timefive - timesix * 1000/*segundos*/ * 60/*minutos*/ * 60/*horas*/ * 24/*días*/;
-                    long timeeight = timeseven / 1000/*segundos*/ / 60/*minutos*/ / 60/*horas*/;
-                    long timenine = timeseven - timeeight * 1000/*segundos*/ * 60/*minutos*/ * 60/*horas*/;
-                    long timeten = timenine / 1000/*segundos*/ / 60/*minutos*/;
+                    long days = leftover / 1000/*segundos*/ / 60/*minutos*/ / 60/*horas*/ / 24/*días*/;
+                    long leftoverAfterDays = leftover - days * 1000/*segundos*/ * 60/*minutos*/ * 60/*horas*/ * 24/*días*/;
+                    long hours = leftoverAfterDays / 1000/*segundos*/ / 60/*minutos*/ / 60/*horas*/;
+                    long leftoverAfterHours = leftoverAfterDays - hours * 1000/*segundos*/ * 60/*minutos*/ * 60/*horas*/;
+                    long minutes = leftoverAfterHours / 1000/*segundos*/ / 60/*minutos*/;
 
                     // Past dates yield negative parts; their absolute values are shown and since
                     // marks the title as "Since", so no minus sign reaches the span offsets below.
                     if (millistuntil < 0) {
-                        timefour = Math.abs(timefour);
-                        timesix = Math.abs(timesix);
-                        timeeight = Math.abs(timeeight);
-                        timeten = Math.abs(timeten);
+                        years = Math.abs(years);
+                        days = Math.abs(days);
+                        hours = Math.abs(hours);
+                        minutes = Math.abs(minutes);
                         since = true;
                     }
 
                     timestring = SpannableString.valueOf("");
-                    SpannableString timefour1 = SpannableString.valueOf("");
-                    SpannableString timesix1 = SpannableString.valueOf("");
-                    SpannableString timeeight1 = SpannableString.valueOf("");
-                    SpannableString timeten1 = SpannableString.valueOf("");
+                    SpannableString yearText = SpannableString.valueOf("");
+                    SpannableString dayText = SpannableString.valueOf("");
+                    SpannableString hourText = SpannableString.valueOf("");
+                    SpannableString minuteText = SpannableString.valueOf("");
 
-                    if (timefour != 0) {
-                        timefour1 = SpannableString.valueOf(timefour + context.getString(R.string.Y_Year) + " ");
+                    if (years != 0) {
+                        yearText = SpannableString.valueOf(years + context.getString(R.string.Y_Year) + " ");
                         // Shrinks only the single character right after the digits to 60%; e.g.
                         // with 12 the span covers index 2 to 3.
-                        timefour1.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(timefour).length(), String.valueOf(timefour).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        yearText.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(years).length(), String.valueOf(years).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (timesix != 0) {
-                        timesix1 = SpannableString.valueOf(timesix + context.getString(R.string.D_Day) + " ");
-                        timesix1.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(timesix).length(), String.valueOf(timesix).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (days != 0) {
+                        dayText = SpannableString.valueOf(days + context.getString(R.string.D_Day) + " ");
+                        dayText.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(days).length(), String.valueOf(days).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (timeeight != 0) {
-                        timeeight1 = SpannableString.valueOf(timeeight + context.getString(R.string.H_Hour) + " ");
-                        timeeight1.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(timeeight).length(), String.valueOf(timeeight).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (hours != 0) {
+                        hourText = SpannableString.valueOf(hours + context.getString(R.string.H_Hour) + " ");
+                        hourText.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(hours).length(), String.valueOf(hours).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     
                     // Between 10 and 60 seconds either side the text reads less than a minute;
                     // within 5 seconds it reads right now and counts as expired; 5 to 10 seconds
                     // either side falls to the plain minute count.
                     if (millistuntil < 60000 && millistuntil > 10000 || millistuntil > -60000 && millistuntil < -10000) {
-                        timeten1 = SpannableString.valueOf(context.getString(R.string.Less_than_1M_From_Minute));
+                        minuteText = SpannableString.valueOf(context.getString(R.string.Less_than_1M_From_Minute));
                     } else if (millistuntil > -5000 && millistuntil < 5000) {
                         expired = true;
-                        timeten1 = SpannableString.valueOf(context.getString(R.string.Right_now));
+                        minuteText = SpannableString.valueOf(context.getString(R.string.Right_now));
                     } else {
-                        timeten1 = SpannableString.valueOf(timeten + context.getString(R.string.M_Minute) + " ");
-                        timeten1.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(timeten).length(), String.valueOf(timeten).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        minuteText = SpannableString.valueOf(minutes + context.getString(R.string.M_Minute) + " ");
+                        minuteText.setSpan(new RelativeSizeSpan(0.60f), String.valueOf(minutes).length(), String.valueOf(minutes).length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     tiempotext = "";
-                    timestring = SpannableString.valueOf(TextUtils.concat(timefour1, timesix1, timeeight1, timeten1));
+                    timestring = SpannableString.valueOf(TextUtils.concat(yearText, dayText, hourText, minuteText));
 
 
                 } else if (countdownformat.equals("Minutes")){
@@ -404,7 +403,7 @@ public class WidgetUpdater extends BroadcastReceiver {
 
 
                 // Only a text of exactly "0" means done. The Timer branch leaves tiempotext empty,
-                // so it reaches the expired state only through line 218.
+                // so it reaches the expired state only through its right-now window.
                 if (tiempotext.equals("0")) {
                     expired = true;
                     remote.setTextViewText(R.id.update, context.getString(R.string.Done));
@@ -513,19 +512,18 @@ public class WidgetUpdater extends BroadcastReceiver {
             alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingintent);
         }
 
-        final Handler handler = new Handler();
         // goAsync keeps the broadcast alive while the thread works; finish() must come after
         // updateWidgets so the process is not dropped mid-update.
         final BroadcastReceiver.PendingResult pendingResult = goAsync();
 
-        Thread asyncResearch = new Thread(){
+        Thread updateThread = new Thread(){
 
             public void run(){
                 WidgetUpdater.this.updateWidgets(context);
                 pendingResult.finish();
             }
         };
-        asyncResearch.start();
+        updateThread.start();
 
 
     }
