@@ -53,9 +53,7 @@ public class ImageUpdatewidgetservice extends Service {
 		
 		// After this swap, bday always holds the earlier of the two times and now the later, so
 		// past and future targets are counted the same way and the loop below runs at least once.
-		if (!( bday.getTimeInMillis() > now.getTimeInMillis() ) )
-		{}
-		else
+		if ( bday.getTimeInMillis() > now.getTimeInMillis() )
 		{
 			now.setTimeInMillis(bday.getTimeInMillis());
 			bday.setTimeInMillis(System.currentTimeMillis());
@@ -114,9 +112,7 @@ public class ImageUpdatewidgetservice extends Service {
 		
 		// Same swap and stepping rule as countYearsBetween. The two methods must keep the same
 		// leap rule, or the years and the leftover shown by the timer will not add up.
-		if (!( bday.getTimeInMillis() > now.getTimeInMillis() ) )
-		{}
-		else
+		if ( bday.getTimeInMillis() > now.getTimeInMillis() )
 		{
 			now.setTimeInMillis(bday.getTimeInMillis());
 			bday.setTimeInMillis(System.currentTimeMillis());
@@ -168,7 +164,7 @@ public class ImageUpdatewidgetservice extends Service {
 		{
 			currenttime.add(Calendar.MILLISECOND, 86400000 );
 			
-			if ((currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.MONDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.TUESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.WEDNESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.THURSDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.FRIDAY))
+			if ((currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY))
 			{
 				if ( currenttime.getTimeInMillis() < time1.getTimeInMillis() )
 				{
@@ -196,7 +192,7 @@ public class ImageUpdatewidgetservice extends Service {
 		{
 			currenttime.add(Calendar.MILLISECOND, -86400000 );
 			
-			if ((currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.MONDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.TUESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.WEDNESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.THURSDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == currenttime.FRIDAY))
+			if ((currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) || (currenttime.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY))
 			{
 				if ( currenttime.getTimeInMillis() > time1.getTimeInMillis() )
 				{
@@ -333,12 +329,12 @@ public class ImageUpdatewidgetservice extends Service {
 					}
 					else
 					{
-					long z = ( finalofi - now);
+					long diff = ( finalofi - now);
 					
-					if ( z <= 0 )
+					if ( diff <= 0 )
 					{
 						timesince = true;
-						z = Math.abs(z);
+						diff = Math.abs(diff);
 						
 						if (repeatinterval != -1)
 						{
@@ -360,8 +356,8 @@ public class ImageUpdatewidgetservice extends Service {
 							
 							contimes = Dateformateditor.formatDate(dateformat, timeformat, finalofi, getApplicationContext());
 
-							z = finalofi - now;
-							final long mofifi = finalofi;
+							diff = finalofi - now;
+							final long rolledForwardTime = finalofi;
 							final String finalimageid2 = imageid;
 							
 							// Store the rolled-forward date of the repeating countdown
@@ -371,13 +367,13 @@ public class ImageUpdatewidgetservice extends Service {
 								int fid = Integer.parseInt(finalimageid2);
 								WidgetDataStore store2 = new WidgetDataStore(getApplicationContext());
 								store2.open();
-								store2.updateTime(fid, String.valueOf(mofifi));
+								store2.updateTime(fid, String.valueOf(rolledForwardTime));
 								store2.updateText(fid, contimes);
 								store2.close();
 							}
 							}).start();
 							
-							timesince = z <= 0;
+							timesince = diff <= 0;
 							title = contimes;
 						}
 						
@@ -385,7 +381,6 @@ public class ImageUpdatewidgetservice extends Service {
 									
 					SharedPreferences ss = getSharedPreferences(imageid + "scrim", 0);
 					float alpha = ss.getFloat("alpha", 0);
-					ss.getBoolean("changeImageFlag", false);
 					
 					SharedPreferences ssb = getSharedPreferences(imageid + "blur", 0);
 					float radius = ssb.getFloat("radius", 0);
@@ -473,21 +468,21 @@ public class ImageUpdatewidgetservice extends Service {
 						
 					//Set the time as a countdown
 					if (field.equals("Minutes")) {
-						long b = z / 1000 / 60;
+						long b = diff / 1000 / 60;
 							
 						// The span enlarges only the digits of the number, twice the size of the
 						// unit word.
 						if (b != 0) { minutestring = SpannableString.valueOf(b + " " + ((b != 1) ? getString(R.string.Minutes) : getString(R.string.Minute)) + "\n"); minutestring.setSpan(new RelativeSizeSpan(2f), 0, String.valueOf(b).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } else { if (mcal1.get(Calendar.MINUTE) == mcal2.get(Calendar.MINUTE)) { minutestring = SpannableString.valueOf(getString(R.string.Right_now) + "\n"); } else { minutestring = SpannableString.valueOf(getString(R.string.Lessthanaminute) + "\n"); } }
 					} else if (field.equals("Hours")) {
-						long h = z / 1000 / 60 / 60;
+						long h = diff / 1000 / 60 / 60;
 							
 						if (h != 0) { hoursstring = SpannableString.valueOf(h + " " + ((h != 1) ? getString(R.string.hours) : getString(R.string.Hour)) + "\n"); hoursstring.setSpan(new RelativeSizeSpan(2f), 0, String.valueOf(h).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } else { if (mcal1.get(Calendar.HOUR_OF_DAY) == mcal2.get(Calendar.HOUR_OF_DAY)) { hoursstring = SpannableString.valueOf(getString(R.string.Thishour) + "\n"); } else { hoursstring = SpannableString.valueOf(getString(R.string.Lessthananhour) + "\n"); } }
 					} else if (field.equals("Days")) {
-						long d = z / 1000 / 60 / 60 / 24;
+						long d = diff / 1000 / 60 / 60 / 24;
 							
 						if (d != 0) { daysstring = SpannableString.valueOf(d + " " + ((d != 1) ? getString(R.string.Days) : getString(R.string.Day)) + "\n"); daysstring.setSpan(new RelativeSizeSpan(2f), 0, String.valueOf(d).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } else { if (mcal1.get(Calendar.DAY_OF_YEAR) == mcal2.get(Calendar.DAY_OF_YEAR)) { daysstring = SpannableString.valueOf(getString(R.string.Today) + "\n"); } else { daysstring = SpannableString.valueOf(getString(R.string.Lessthanaday) + "\n"); } }
 					} else if (field.equals("Weeks")) {
-						long x = z / 1000 / 60 / 60 / 24 / 7;
+						long x = diff / 1000 / 60 / 60 / 24 / 7;
 							
 						if (x != 0) { weekstring = SpannableString.valueOf(x + " " + ((x != 1) ? getString(R.string.Weeks) : getString(R.string.Week)) + "\n"); weekstring.setSpan(new RelativeSizeSpan(2f), 0, String.valueOf(x).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); } else { if ( mcal1.get(Calendar.WEEK_OF_YEAR) == mcal2.get(Calendar.WEEK_OF_YEAR) ) { weekstring = SpannableString.valueOf(getString(R.string.Thisweek) + "\n"); } else { weekstring = SpannableString.valueOf(getString(R.string.Lessthanaweek) + "\n"); } }
 					} else if (field.equals("Months")) {
@@ -613,7 +608,7 @@ public class ImageUpdatewidgetservice extends Service {
 		// The per-widget threads started above may still be running when this is called.
 		stopSelf();
 		
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 
 
