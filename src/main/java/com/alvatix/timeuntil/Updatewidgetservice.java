@@ -245,7 +245,6 @@ public class Updatewidgetservice extends Service {
                         // Integer division truncates toward zero. Example: -90,000 ms gives -1,
                         // and anything within ±59,999 ms gives 0.
                         unitCount = remainingMillis / 1000 / 60;
-                        String.valueOf(unitCount);
                         unit = getString(R.string.Minutes);
                         if (unitCount != 0) {
                             currentUnitCountString = String.valueOf(unitCount);
@@ -284,9 +283,9 @@ public class Updatewidgetservice extends Service {
                         if (remainingMillis < 0) {
                             // The count is negated for past targets, so the "-" test below marks
                             // them as past.
-                            unitCount = Long.valueOf(String.valueOf(-countWorkdaysSince(futuro)));
+                            unitCount = -countWorkdaysSince(futuro);
                         } else {
-                            unitCount = Long.valueOf(String.valueOf(countWorkdaysUntil(futuro)));
+                            unitCount = countWorkdaysUntil(futuro);
                         }
                         // A future target that no weekday step reaches is less than one, not done.
                         currentUnitCountString = unitCount == 0 && remainingMillis > 0 && futuroCalendar2.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? "<1" : String.valueOf(unitCount);
@@ -306,9 +305,9 @@ public class Updatewidgetservice extends Service {
                         if (remainingMillis < 0) {
                             // monthsBetween returns an absolute value, so the sign is applied
                             // here.
-                            unitCount = Long.valueOf(String.valueOf(-monthsBetween(futuro)));
+                            unitCount = -monthsBetween(futuro);
                         } else {
-                            unitCount = Long.valueOf(String.valueOf(monthsBetween(futuro)));
+                            unitCount = monthsBetween(futuro);
                         }
                         if (unitCount != 0) {
                             currentUnitCountString = String.valueOf(unitCount);
