@@ -91,7 +91,6 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
         previewIndicator = (LinePageIndicator) findViewById(R.id.widgetpreviewindicator);
         previewIndicator.setViewPager(viewPager);
 
-        float mDensity = this.getResources().getDisplayMetrics().density;
         // These widths are raw pixels, not scaled by density: the stroke is 20 and the line is 40.
         previewIndicator.setStrokeWidth(5 * 4);
         previewIndicator.setLineWidth(5 * 8);
@@ -154,7 +153,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
         super.onActivityResult(requestCode, resultCode, i);
         SharedPreferences preferencias = getApplicationContext().getSharedPreferences("widget" + String.valueOf(widgetId), Context.MODE_PRIVATE);
         dateString = preferencias.getString("fecha", "Failed to recieve date");
-        targetMillis = preferencias.getLong("futuro", (long) -1);
+        targetMillis = preferencias.getLong("futuro", -1L);
         dateText.setText(dateString + "\n (Tap and hold to edit)");
     }
 
@@ -244,7 +243,7 @@ public class ImageEditingwidget extends android.support.v4.app.FragmentActivity 
 
         SharedPreferences preferencias = getApplicationContext().getSharedPreferences("widget" + String.valueOf(widgetId), Context.MODE_PRIVATE);
         field = preferencias.getString("field", "Failed to recieve field");
-        targetMillis = preferencias.getLong("futuro", (long) 0);
+        targetMillis = preferencias.getLong("futuro", 0L);
         title = preferencias.getString("name", "");
         dateString = preferencias.getString("fecha", "Failed to recieve date");
         bgColor = preferencias.getString("bgcolor", "error");
