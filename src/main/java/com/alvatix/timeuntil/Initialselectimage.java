@@ -149,7 +149,7 @@ public class Initialselectimage extends Activity implements View.OnClickListener
 	private void applyFonts(){
 
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Walkway SemiBold.ttf");
-		Typeface raleWaySemiBold = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueThn.ttf");
+		Typeface helveticaNeueThin = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueThn.ttf");
 		
 		
 		TextView title = (TextView)findViewById(R.id.textView1);
@@ -158,7 +158,7 @@ public class Initialselectimage extends Activity implements View.OnClickListener
 		
 		title.setTypeface(font);
 		subTitle.setTypeface(font);
-		number.setTypeface(raleWaySemiBold);
+		number.setTypeface(helveticaNeueThin);
 
 
 	}

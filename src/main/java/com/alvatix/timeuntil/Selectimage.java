@@ -150,7 +150,7 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
 	private void applyFonts(){
 
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Walkway SemiBold.ttf");
-		Typeface raleWaySemiBold = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueThn.ttf");
+		Typeface helveticaNeueThin = Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeueThn.ttf");
 		
 		
 		TextView title = (TextView)findViewById(R.id.textView1);
@@ -159,7 +159,7 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
 		
 		title.setTypeface(font);
 		subTitle.setTypeface(font);
-		number.setTypeface(raleWaySemiBold);
+		number.setTypeface(helveticaNeueThin);
 
 
 	}
@@ -653,7 +653,6 @@ public class Selectimage extends Activity implements View.OnClickListener, Radio
 		
 		else{
 			
-			File datafile = getBaseContext().getFileStreamPath(imageId + "secundario");
 			
 			
 			if (mainBitmap != null){
