@@ -49,7 +49,7 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
         Intent i = new Intent(context.getApplicationContext(), ImageWidgetUpdater.class);
         // A fixed request code with the same intent yields the same PendingIntent each time, so a
         // new alarm replaces the pending one instead of adding another.
-        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0x37, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 55, i, 0);
         Calendar calendar = Calendar.getInstance();
         // Fires at second zero of the next minute (milliseconds are kept), e.g. 10:15:42 gives
         // 10:16:00.
@@ -132,7 +132,7 @@ public class ImageWidgetUpdater extends BroadcastReceiver {
                 }
 
 
-                boolean showUpcoming = mTray.getBoolean(keyPrefix + "showupcoming", true);;
+                boolean showUpcoming = mTray.getBoolean(keyPrefix + "showupcoming", true);
                 String imageId = mTray.getString(keyPrefix + "imageid", "-1");
                 int index = showUpcoming ? ImageWidgetConfiguration.getUpcomingIndex(times) :
                     ImageWidgetConfiguration.getSelectedIndex(ids, times, context, imageId);
