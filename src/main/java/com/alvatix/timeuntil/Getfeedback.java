@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -92,7 +93,7 @@ public class Getfeedback extends Activity {
      */
     private void requestReviewInfo() {
         reviewManager = ReviewManagerFactory.create(this);
-        com.google.android.gms.tasks.Task<ReviewInfo> reviewInfoTask = reviewManager.requestReviewFlow();
+        Task<ReviewInfo> reviewInfoTask = reviewManager.requestReviewFlow();
         reviewInfoTask.addOnCompleteListener(task -> storeReviewInfo(task));
 
     }
@@ -100,10 +101,10 @@ public class Getfeedback extends Activity {
     /**
      * On failure reviewInfo stays null, which sends launchReviewFlow to the store page.
      */
-    private void storeReviewInfo(com.google.android.gms.tasks.Task task) {
+    private void storeReviewInfo(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             // We can get the ReviewInfo object
-            reviewInfo = (ReviewInfo) task.getResult();
+            reviewInfo = task.getResult();
         }
     }
 
@@ -111,7 +112,7 @@ public class Getfeedback extends Activity {
      * Completion needs no handling because the review result does not say whether a review was
      * left.
      */
-    private static void onReviewFlowFinished(com.google.android.gms.tasks.Task task) {
+    private static void onReviewFlowFinished(Task<Void> task) {
 
     }
 
@@ -197,7 +198,7 @@ public class Getfeedback extends Activity {
     }
 
     private void launchReviewFromInfo() {
-        com.google.android.gms.tasks.Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
+        Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
 
         flow.addOnCompleteListener(task -> onReviewFlowFinished(task));
     }
